@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
             // Later launches fetch the word file again once the stored run count reaches 5.
             if (numberRuns>=5) {
                 updateWordsListFile();
-                prefs.edit().putInt(getResources().getString(R.string.prefs_number_of_runs), 0).apply();
+                numberRuns = 0;
             }
         }
 
@@ -542,6 +542,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
         }
     }
     private void initializeView() {
+        minimizeToFloatingTile();
     }
 
     public void updateWordsListFile(){
