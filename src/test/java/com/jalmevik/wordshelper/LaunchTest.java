@@ -48,6 +48,8 @@ public class LaunchTest {
                 R.id.seekBarWordLength, R.id.listViewResults, R.id.adView1}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+        assertTrue("the banner's answer reached MainActivity's AdListener",
+                TestApp.prefs().contains(context.getString(R.string.prefs_ad_height)));
         int background = ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
         assertEquals(204, Color.alpha(background));
 

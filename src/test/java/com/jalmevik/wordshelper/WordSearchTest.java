@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -46,23 +45,9 @@ public class WordSearchTest {
         View field = activity.findViewById(fieldId);
         field.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         for (String key : keys) {
-            keyboardKey(activity.findViewById(R.id.keyboard), key).performClick();
+            TestApp.findView(activity.findViewById(R.id.keyboard),
+                    view -> view instanceof Button && ((Button) view).getText().toString().equals(key)).performClick();
         }
-    }
-
-    private static View keyboardKey(View view, String key) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(key)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = keyboardKey(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private List<String> shownWords() {
