@@ -186,7 +186,8 @@ public class FloatingViewService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mFloatingView != null) {
+        // The view has a parent only if addView in onCreate succeeded.
+        if (mFloatingView != null && mFloatingView.getParent() != null) {
             mWindowManager.removeView(mFloatingView);
         }
     }

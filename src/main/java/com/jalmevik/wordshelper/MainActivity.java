@@ -559,9 +559,9 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
         adapterWordsList.notifyDataSetChanged();
         Log.d("trad3", "Size of words list at start of filter: "+wordsList.size());
 
-        // Filters only while wordLength is below the seekbar max. Otherwise the full list from
-        // wordsListFull stays as it is.
-        if (wordLength < seekBarWordLength.getMax()) {
+        // Filters only while the seekbar (wordLength - 2) is below its max. Otherwise the full
+        // list from wordsListFull stays as it is.
+        if (wordLength - 2 < seekBarWordLength.getMax()) {
             for (int i = 0; i<wordsList.size(); i++) {
                 System.out.println("checking "+ wordsList.get(i));
                 if (Objects.requireNonNull(wordsList.get(i).get("textViewWord").replaceAll("<[^>]*>", "")).length() <= wordLength) {
@@ -577,8 +577,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
             Log.d("trad3", "Size of words list while filtering: "+wordsList.size());
         }
         final Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
-        final View childView = getLayoutInflater().inflate(R.layout.list_item,listViewResults,false);
-        childView.startAnimation(animation);
+        listViewResults.startAnimation(animation);
     }
     public void setSortBy(int wordSortby, boolean resetSeekBar){
         Log.d("trad3", "Sort by number: "+wordSortby);

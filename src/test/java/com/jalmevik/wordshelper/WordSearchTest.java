@@ -37,7 +37,7 @@ public class WordSearchTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        TestApp.saveWordFile("phantom\nmath\nmoth\nhat\ntomato\nphantoms\na\npan\noats\n");
+        TestApp.saveWordFile("phantom\nmath\nmoth\nhat\ntomato\nphantoms\na\npan\noats\nunderstandings\nstandings\n");
         activity = TestApp.launchAgain().get();
     }
 
@@ -133,6 +133,13 @@ public class WordSearchTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals("Word length: any", ((TextView) activity.findViewById(R.id.textViewWordLength)).getText().toString());
         assertEquals(7, shownWords().size());
+
+        ((EditText) activity.findViewById(R.id.editText)).setText("UNDERSTANDINGS");
+        go();
+        seekBar.setProgress(seekBar.getMax() - 2);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals("Word length: 13", ((TextView) activity.findViewById(R.id.textViewWordLength)).getText().toString());
+        assertEquals(List.of("STANDINGS 14"), shownWords());
     }
 
     private List<String> find(String must, String contains, String position) {
