@@ -233,7 +233,7 @@ public class BillingClass {
                             // using the only one productDetails object for this product.
                             if (productDetailsList.size() > 0) {
                                 // request the purchase to the user after getting the product details
-                                List productList = SingletonListHelper2.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                List productList = SingletonListHelper.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
                                         // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
                                         .setProductDetails(productDetails)
                                         .build());

@@ -9,6 +9,6 @@ public final class SingletonListHelper {
 
     public static List singletonList(Object product) {
         // A null product throws NullPointerException from fromArray.
-        return new ImmutableListHelper().fromArray(new Object[]{product});
+        return ImmutableListHelper.fromArray(new Object[]{product});
     }
 }
