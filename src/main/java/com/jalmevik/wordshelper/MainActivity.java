@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
         });
 
         ImageButton imageButtonClear1 = findViewById(R.id.buttonClear);
-        imageButtonClear1.setOnClickListener((View) -> {
+        imageButtonClear1.setOnClickListener((view) -> {
             editTextMustInputString.setText(null);
             editTextMustInputString.requestFocus();
             ic = editTextMustInputString.onCreateInputConnection(new EditorInfo());
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
             keyboard.setVisibility(View.VISIBLE);
             listViewResults.setVisibility(View.GONE);
             editTextOptionalInputString.setHint("");
-            ic = editTextOptionalInputString.onCreateInputConnection((new EditorInfo()));
+            ic = editTextOptionalInputString.onCreateInputConnection(new EditorInfo());
             keyboard.setInputConnection(ic);
             return false;
         });
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
         spinner1.setSelection(prefs.getInt(getResources().getString(R.string.prefsspinnerpos),1));
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                spinnerPosition=(Integer.toString(position));
+                spinnerPosition=Integer.toString(position);
                 spinnerPositionInt = position;
             }
 
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
             }
         });
         ImageButton imageButtonClear2 = findViewById(R.id.buttonClear2);
-        imageButtonClear2.setOnClickListener((View) -> {
+        imageButtonClear2.setOnClickListener((view) -> {
             editTextOptionalInputString.setText(null);
             editTextOptionalInputString.requestFocus();
             spinner1.setSelection(1);
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
         final ProgressBar progressBar = findViewById(R.id.progressBar2);
 
         Button buttonGo = findViewById(R.id.buttonGo);
-        buttonGo.setOnClickListener((View) -> {
+        buttonGo.setOnClickListener((view) -> {
             emptyText.setVisibility(View.GONE);
             keyboard.setVisibility(View.GONE);
             listViewResults.setVisibility(View.VISIBLE);
@@ -350,8 +350,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
             prefs.edit().putString(getResources().getString(R.string.prefset2text),editTextOptionalInputString.getText().toString()).apply();
             prefs.edit().putInt(getResources().getString(R.string.prefsspinnerpos),spinnerPositionInt).apply();
 
-            String containsInputString;
-            containsInputString = editTextOptionalInputString.getText().toString();
+            String containsInputString = editTextOptionalInputString.getText().toString();
             Log.d("trad","edit text 2 is: " + editTextOptionalInputString.getText().toString());
             // ? wildcards become 9 so the input can be split where letters and gaps meet
             String wildcardInputString = editTextOptionalInputString.getText().toString().replace("?","9");
@@ -391,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
         });
 
         Button buttonClearAll = findViewById(R.id.buttonClearAll);
-        buttonClearAll.setOnClickListener((View) -> {
+        buttonClearAll.setOnClickListener((view) -> {
             editTextMustInputString.setText(null);
             editTextMustInputString.requestFocus();
             editTextOptionalInputString.setText(null);
@@ -663,13 +662,12 @@ public class MainActivity extends AppCompatActivity implements MainMenu {
         }
 
     }
-    public void setTransparency(float transparencyPercent2) {
+    public void setTransparency(float transparencyPercent) {
         // A value of 50 becomes 0.5, which gives black at about half alpha; 0 is fully transparent
         // and 100 is opaque black.
-        float transparencyPercent = transparencyPercent2 /100;
-        Log.d("trad3", "Percent is: "+transparencyPercent);
-        int to = Color.BLACK;
-        int blendColor = ColorUtils.blendARGB(Color.TRANSPARENT, to, transparencyPercent);
+        float transparencyRatio = transparencyPercent /100;
+        Log.d("trad3", "Percent is: "+transparencyRatio);
+        int blendColor = ColorUtils.blendARGB(Color.TRANSPARENT, Color.BLACK, transparencyRatio);
         getWindow().getDecorView().setBackgroundColor(blendColor);
 
     }
